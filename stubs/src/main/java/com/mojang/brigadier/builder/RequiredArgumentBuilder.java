@@ -1,0 +1,33 @@
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+import com.mojang.brigadier.tree.CommandNode;
+
+/** Stand-in for Brigadier's RequiredArgumentBuilder: a node that takes an argument. */
+public final class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
+
+    private final String name;
+    private final ArgumentType<T> type;
+    private SuggestionProvider<S> suggestions;
+
+    public RequiredArgumentBuilder(String name, ArgumentType<T> type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
+        this.suggestions = provider;
+        return this;
+    }
+
+    @Override
+    protected RequiredArgumentBuilder<S, T> getThis() {
+        return this;
+    }
+
+    @Override
+    public CommandNode<S> build() {
+        return new CommandNode<>(name, type, suggestions, requirement, command, children);
+    }
+}

@@ -1,0 +1,11 @@
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/** Stand-in for Bukkit's PlayerQuitEvent. */
+public class PlayerQuitEvent extends PlayerEvent {
+
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
