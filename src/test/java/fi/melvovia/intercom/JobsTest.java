@@ -142,6 +142,17 @@ class JobsTest {
     }
 
     @Test
+    void testIsForAdminsAndSkipsTheCooldown() throws Exception {
+        try (TestServer server = new TestServer(folder, FAST)) {
+            server.type("join Alice", "perm Alice intercom.admin", "as Alice announce test one", "as Alice announce test two",
+                    "join Bob", "perm Bob intercom.announce", "as Bob announce test three");
+            server.await("\\[Alice\\] chat: .*on its way");
+            server.await("\\[Alice\\] chat: .*queued at position 1");
+            server.await("\\[Bob\\] chat: <red>Unknown or incomplete command: announce test three");
+        }
+    }
+
+    @Test
     void openForAPlayerWithTheirNameSuggested() throws Exception {
         try (TestServer server = new TestServer(folder, FAST)) {
             server.type("join Alice op", "join Bob", "perm Bob intercom.announce", "tab Alice announce open b",
