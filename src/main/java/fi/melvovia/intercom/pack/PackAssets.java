@@ -58,16 +58,10 @@ public final class PackAssets {
             double amount = (double) level / post.levels();
             // The dim pass draws the dimmed screen aside; a second pass of the same shader at zero
             // copies it back.
-            put(files, "assets/intercom/post_effect/dim_" + level + ".json", String.format(Locale.ROOT, """
-                    {
-                      "targets": {"swap": {}},
-                      "passes": [
-                        %s"minecraft:main"}], "output": "swap", %s},
-                        %s"swap"}], "output": "minecraft:main", %s}
-                      ]
-                    }
-                    """, DIM_PASS, dimUniforms(post.dim() * amount, post.vignette() * amount, post.desaturate() * amount),
-                    DIM_PASS, dimUniforms(0, 0, 0)));
+            put(files, "assets/intercom/post_effect/dim_" + level + ".json", "{\"targets\": {\"swap\": {}}, \"passes\": [\n  "
+                    + String.format(Locale.ROOT, DIM_PASS, "minecraft:main", "swap",
+                            post.dim() * amount, post.vignette() * amount, post.desaturate() * amount) + ",\n  "
+                    + String.format(Locale.ROOT, DIM_PASS, "swap", "minecraft:main", 0.0, 0.0, 0.0) + "\n]}\n");
         }
         if (pack.globalButtonSkin()) BUTTON_SKIN.forEach((sprite, skin) -> files.put(sprite, files.get(skin)));
 
@@ -87,14 +81,11 @@ public final class PackAssets {
         return new Pack(files, warnings, shader.shipped(), shader.description());
     }
 
+    /** One pass of the dim post shader: its input, its output, and the dim, vignette and desaturation. */
     private static final String DIM_PASS = "{\"vertex_shader\": \"intercom:post/dim\", \"fragment_shader\": \"intercom:post/dim\", "
-            + "\"inputs\": [{\"sampler_name\": \"In\", \"target\": ";
-
-    private static String dimUniforms(double dim, double vignette, double desaturate) {
-        return String.format(Locale.ROOT, "\"uniforms\": {\"DimConfig\": [{\"name\": \"Dim\", \"type\": \"float\", \"value\": %f}, "
-                + "{\"name\": \"Vignette\", \"type\": \"float\", \"value\": %f}, "
-                + "{\"name\": \"Desaturate\", \"type\": \"float\", \"value\": %f}]}", dim, vignette, desaturate);
-    }
+            + "\"inputs\": [{\"sampler_name\": \"In\", \"target\": \"%s\"}], \"output\": \"%s\", \"uniforms\": {\"DimConfig\": ["
+            + "{\"name\": \"Dim\", \"type\": \"float\", \"value\": %f}, {\"name\": \"Vignette\", \"type\": \"float\", \"value\": %f}, "
+            + "{\"name\": \"Desaturate\", \"type\": \"float\", \"value\": %f}]}}";
 
     private static String rgb(int rgb) {
         return String.format(Locale.ROOT, "vec3(%f, %f, %f)", (rgb >> 16 & 255) / 255.0, (rgb >> 8 & 255) / 255.0, (rgb & 255) / 255.0);
