@@ -26,7 +26,7 @@ public final class PackBuilder {
 
     private static final LocalDateTime ENTRY_TIME = LocalDateTime.of(1980, 1, 1, 0, 0);
 
-    public record Written(Path zip, String sha1) {
+    public record Written(String sha1) {
     }
 
     private PackBuilder() {
@@ -65,12 +65,12 @@ public final class PackBuilder {
             }
         }
         // Written aside and moved in whole, so a download in progress never sees half a zip.
-        Path zip = zip(dataFolder);
+        byte[] zip = bytes.toByteArray();
         Path partial = Files.createTempFile(dataFolder, "resourcepack", ".part");
-        Files.write(partial, bytes.toByteArray());
-        Files.move(partial, zip, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        Files.write(partial, zip);
+        Files.move(partial, zip(dataFolder), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         try {
-            return new Written(zip, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes.toByteArray())));
+            return new Written(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(zip)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
