@@ -109,16 +109,23 @@ class PackTest {
     }
 
     @Test
-    void anOverrideReplacesThePacksFile() throws Exception {
-        try (TestServer server = new TestServer(folder, JobsTest.FAST)) {
+    void anOverrideReplacesThePacksFileAndTheButtonSkinItGives() throws Exception {
+        try (TestServer server = new TestServer(folder, JobsTest.FAST + "  global-button-skin: true\n")) {
             server.await("Pack delivery");
             Path override = server.data.resolve("pack-overrides/assets/intercom/textures/font/button_send.png");
             Files.createDirectories(override.getParent());
             Files.write(override, new byte[] {1, 2, 3});
+            Path sprite = server.data.resolve("pack-overrides/assets/minecraft/textures/gui/sprites/widget/button.png");
+            Files.createDirectories(sprite.getParent());
+            Files.write(sprite, new byte[] {4});
             server.type("announce reload");
             server.await("\\[console\\] .*Reloaded");
             assertArrayEquals(new byte[] {1, 2, 3},
                     Files.readAllBytes(server.data.resolve("resourcepack/assets/intercom/textures/font/button_send.png")));
+            assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(
+                    server.data.resolve("resourcepack/assets/minecraft/textures/gui/sprites/widget/button_highlighted.png")));
+            assertArrayEquals(new byte[] {4},
+                    Files.readAllBytes(server.data.resolve("resourcepack/assets/minecraft/textures/gui/sprites/widget/button.png")));
             assertEquals(null, entry(server.data.resolve("resourcepack.zip"), "README.txt"));
         }
     }

@@ -63,7 +63,6 @@ public final class PackAssets {
                             post.dim() * amount, post.vignette() * amount, post.desaturate() * amount) + ",\n  "
                     + String.format(Locale.ROOT, DIM_PASS, "swap", "minecraft:main", 0.0, 0.0, 0.0) + "\n]}\n");
         }
-        if (pack.globalButtonSkin()) BUTTON_SKIN.forEach((sprite, skin) -> files.put(sprite, files.get(skin)));
 
         List<String> warnings = new ArrayList<>();
         TextShaderMerge.Result shader = TextShaderMerge.build(bundle.vanillaVertex(), bundle.vanillaFragment(),
@@ -78,6 +77,8 @@ public final class PackAssets {
                 }
             }
         }
+        // After the overrides, so the sprites take the skin as overridden; an override of a sprite itself stays.
+        if (pack.globalButtonSkin()) BUTTON_SKIN.forEach((sprite, skin) -> files.putIfAbsent(sprite, files.get(skin)));
         return new Pack(files, warnings, shader.shipped(), shader.description());
     }
 
