@@ -43,17 +43,19 @@ class JobsTest {
     void enableWritesFilesKeepsEditsAndDisableStops() throws Exception {
         Path data = folder.resolve("plugins/Intercom");
         Files.createDirectories(data);
-        Files.writeString(data.resolve("messages.yml"), "sent: \"custom sent\"\n");
+        Files.writeString(data.resolve("messages.yml"), "prefix: \"edited \"\nqueued: \"\"\n");
         try (TestServer server = new TestServer(folder, null)) {
             server.await("\\[Intercom\\] Pack delivery SAME_PORT, text shader: vanilla \\+ Intercom");
             assertTrue(Files.readString(data.resolve("config.yml")).contains("max-characters: 120"));
             assertTrue(Files.isRegularFile(data.resolve("pack-overrides/README.txt")));
             assertTrue(Files.isRegularFile(data.resolve("resourcepack.zip")));
-            server.type("pa test hello", "intercom clear");
-            server.await("\\[console\\] custom sent");
-            server.await("\\[console\\] .*Cleared the banner and 0 waiting");
+            server.type("pa test hello", "pa test again", "intercom clear");
+            // A message missing from the edited file comes from the jar's copy; one set to "" is off.
+            server.await("\\[console\\] edited <green>Your announcement is on its way");
+            server.await("\\[console\\] edited .*Cleared the banner and 1 waiting");
+            assertFalse(server.output().contains("queued at position"));
         }
-        assertTrue(Files.readString(data.resolve("messages.yml")).startsWith("sent: \"custom sent\""));
+        assertTrue(Files.readString(data.resolve("messages.yml")).startsWith("prefix: \"edited \""));
         assertTrue(Files.readString(data.resolve("announcements.log")).contains("hello"));
     }
 

@@ -29,7 +29,7 @@ public final class Messages {
 
     /** The message at {@code path} as a component, or {@code null} if unset or blank. */
     public Component component(String path, TagResolver... placeholders) {
-        String raw = yaml.getString(path, "");
+        String raw = yaml.getString(path);
         // A blank message counts as unset, so clearing a message in the config switches it off.
         if (raw == null || raw.isBlank()) return null;
         // The prefix resolver is added to every lookup, so templates can use <prefix> without

@@ -3,6 +3,7 @@ package fi.melvovia.intercom.config;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.key.Key;
@@ -216,7 +217,7 @@ public record Settings(
     /** An empty {@code key} is the one silent setting; a malformed one is worth a log line, then ignored. */
     private static SoundSpec sound(Configuration c, String path, Logger log) {
         // The key is lowercased before validation, so mixed-case ids are accepted.
-        String key = c.getString(path + ".key", "").trim().toLowerCase(Locale.ROOT);
+        String key = Objects.requireNonNullElse(c.getString(path + ".key"), "").trim().toLowerCase(Locale.ROOT);
         if (key.isEmpty()) return new SoundSpec(null);
         if (!Key.parseable(key)) {
             log.warning(path + ".key '" + key + "' is not a sound id like \"intercom:chime_open\" - no sound is played");

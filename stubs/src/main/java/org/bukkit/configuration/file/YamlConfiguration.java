@@ -14,8 +14,9 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Stand-in for Bukkit's YamlConfiguration, on SnakeYAML. A key missing from the file comes from the
- * defaults, then from the default the caller passes; a value of the wrong type counts as missing.
+ * Stand-in for Bukkit's YamlConfiguration, on SnakeYAML. A getter given a default returns it for a key
+ * missing from the file or of the wrong type; getString(path) and getConfigurationSection(path) fall
+ * back to the defaults.
  */
 public class YamlConfiguration implements Configuration {
 
@@ -45,17 +46,17 @@ public class YamlConfiguration implements Configuration {
         this.defaults = (YamlConfiguration) defaults;
     }
 
+    /** The value in the file itself, or null. */
     private Object get(String path) {
         Object node = values;
         for (String part : path.split("\\.")) {
             node = node instanceof Map<?, ?> map ? map.get(part) : null;
         }
-        return node != null || defaults == null ? node : defaults.get(path);
+        return node;
     }
 
     private <T> T get(String path, Class<T> type, T def) {
         Object value = get(path);
-        if (!type.isInstance(value) && defaults != null) value = defaults.get(path);
         return type.isInstance(value) ? type.cast(value) : def;
     }
 
@@ -68,7 +69,7 @@ public class YamlConfiguration implements Configuration {
 
     @Override
     public String getString(String path) {
-        return getString(path, null);
+        return getString(path, defaults == null ? null : defaults.getString(path, null));
     }
 
     @Override
@@ -94,7 +95,8 @@ public class YamlConfiguration implements Configuration {
 
     @Override
     public ConfigurationSection getConfigurationSection(String path) {
-        if (!(get(path) instanceof Map<?, ?> map)) return null;
+        Object value = get(path) != null || defaults == null ? get(path) : defaults.get(path);
+        if (!(value instanceof Map<?, ?> map)) return null;
         YamlConfiguration section = new YamlConfiguration(map);
         if (defaults != null) section.defaults = (YamlConfiguration) defaults.getConfigurationSection(path);
         return section;
