@@ -95,7 +95,8 @@ public class YamlConfiguration implements Configuration {
 
     @Override
     public ConfigurationSection getConfigurationSection(String path) {
-        Object value = get(path) != null || defaults == null ? get(path) : defaults.get(path);
+        Object value = get(path);
+        if (value == null && defaults != null) value = defaults.get(path);
         if (!(value instanceof Map<?, ?> map)) return null;
         YamlConfiguration section = new YamlConfiguration(map);
         if (defaults != null) section.defaults = (YamlConfiguration) defaults.getConfigurationSection(path);
