@@ -65,10 +65,10 @@ public final class ComposeDialog implements Listener {
         // A reopened dialog keeps the player's previous attempt, clamped to the
         // input's own limit.
         String initial = draft == null ? "" : draft;
-        // The limit counts code points, so a surrogate pair is never split. Example: with max 120,
-        // a 130-code-point draft keeps its first 120.
-        if (initial.codePointCount(0, initial.length()) > max) {
-            initial = initial.substring(0, initial.offsetByCodePoints(0, max));
+        // The input's limit counts UTF-16 chars, and a surrogate pair is never split. Example: with
+        // max 120, a 130-char draft keeps its first 120, or 119 where the 120th starts a pair.
+        if (initial.length() > max) {
+            initial = initial.substring(0, Character.isHighSurrogate(initial.charAt(max - 1)) ? max - 1 : max);
         }
 
         // In fancy mode the panel stands in for the input label, so the label is hidden.

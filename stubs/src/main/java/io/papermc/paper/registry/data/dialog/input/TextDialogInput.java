@@ -52,6 +52,7 @@ public record TextDialogInput(String key, Component label, int width, boolean la
         }
 
         public TextDialogInput build() {
+            if (initial.length() > maxLength) throw new IllegalArgumentException("initial is longer than maxLength");
             return new TextDialogInput(key, label, width, labelVisible, initial, maxLength, multiline);
         }
     }
