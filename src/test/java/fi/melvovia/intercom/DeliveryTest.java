@@ -30,6 +30,14 @@ class DeliveryTest {
         }
     }
 
+    /** Writes the first bytes, waits so that they arrive as a read of their own, then writes the rest. */
+    static void split(Socket socket, byte[] first, byte[] rest) throws Exception {
+        socket.setTcpNoDelay(true);
+        socket.getOutputStream().write(first);
+        Thread.sleep(300);
+        socket.getOutputStream().write(rest);
+    }
+
     @Test
     void samePortServesThePackBesideTheGame() throws Exception {
         try (TestServer server = new TestServer(folder, JobsTest.FAST)) {
@@ -47,6 +55,15 @@ class DeliveryTest {
             try (Socket game = new Socket("127.0.0.1", server.port)) {
                 game.getOutputStream().write(new byte[] {16, 0, 127, 9, 'l', 'o', 'c', 'a', 'l', 'h', 'o', 's', 't'});
                 server.await("\\[server\\] game protocol: 13 bytes");
+            }
+            try (Socket game = new Socket("127.0.0.1", server.port)) {
+                split(game, new byte[] {16, 0}, new byte[] {127, 9, 'l', 'o', 'c', 'a', 'l', 'h', 'o', 's', 't'});
+                server.await("\\[server\\] game protocol: 13 bytes");
+            }
+            try (Socket pack = new Socket("127.0.0.1", server.port)) {
+                split(pack, "GE".getBytes(StandardCharsets.US_ASCII),
+                        "T /intercom-pack/unknown.zip HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                assertTrue(new String(pack.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).startsWith("HTTP/1.1 404"));
             }
         }
     }

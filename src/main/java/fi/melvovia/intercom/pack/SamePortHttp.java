@@ -16,6 +16,7 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
 /**
@@ -49,7 +50,7 @@ public final class SamePortHttp {
      * Counts responses whose file body started streaming. 404s, HEAD replies and empty files are
      * not counted.
      */
-    private volatile long served;
+    private final AtomicLong served = new AtomicLong();
 
     public SamePortHttp(org.bukkit.Server server, String pathMarker, Function<String, File> files) {
         this.server = server;
@@ -120,7 +121,7 @@ public final class SamePortHttp {
     }
 
     public long served() {
-        return served;
+        return served.get();
     }
 
     /** Sees every accepted connection, but does nothing to it — it only arms the child pipeline. */
@@ -176,12 +177,15 @@ public final class SamePortHttp {
                         ctx.fireChannelRead(buf);
                         return;
                     }
-                } else if (head == null) {
-                    // Fewer than 4 bytes: copy them aside and wait for more.
-                    head = Unpooled.buffer();
+                } else {
+                    // Fewer than 4 bytes so far: copy them aside, with any bytes held from an
+                    // earlier read, and wait for more.
+                    if (head == null) {
+                        head = Unpooled.buffer();
+                    }
                     head.writeBytes(buf);
-                    buf.release();
                     if (head.readableBytes() < 4) {
+                        buf.release();
                         return;
                     }
                     if (looksLikeHttp(head)) {
@@ -189,6 +193,7 @@ public final class SamePortHttp {
                     } else {
                         // head is cleared before removal so that handlerRemoved does not release
                         // the buffer being passed on.
+                        buf.release();
                         ByteBuf h = head;
                         head = null;
                         ctx.pipeline().remove(this);
@@ -285,7 +290,7 @@ public final class SamePortHttp {
             try {
                 RandomAccessFile raf = new RandomAccessFile(body, "r");
                 FileChannel fc = raf.getChannel();
-                served++;
+                served.incrementAndGet();
                 // Streaming starts only after the headers are written, so the body follows them in
                 // order.
                 hf.addListener(x -> writeChunk(ctx, raf, fc));
