@@ -140,8 +140,8 @@ public final class AnnouncementManager {
 
         // Confirmation sound for a player sender.
         Sound confirm = settings.sounds().confirm().sound();
-        if (confirm != null && sender instanceof Player player2) {
-            player2.playSound(confirm, Sound.Emitter.self());
+        if (confirm != null && sender instanceof Player player) {
+            player.playSound(confirm, Sound.Emitter.self());
         }
 
         if (wait) {
