@@ -265,7 +265,7 @@ public final class BannerScheduler {
     private void step(double shown) {
         if (settings.timing().driver() != Settings.Driver.SERVER_TICKS) return;
         // Math.round of 0.5 * 63 = 31.5 gives 32. The range 0–63 fits the six time bits.
-        int value = (int) Math.round(Math.max(0.0, Math.min(1.0, shown)) * 63.0);
+        int value = (int) Math.round(Math.max(0.0, Math.min(1.0, shown)) * BannerText.TIME_MASK);
         // name() turns ENTER into PHASE_STEP carrying the value, so exit frames go through here
         // too.
         rename(BannerText.PHASE_ENTER, value);

@@ -49,7 +49,7 @@ public final class AnnounceCommand {
      * Used with requires, so subcommands are unusable by senders without the permission.
      */
     private static boolean admin(CommandSourceStack source) {
-        return source.getSender().hasPermission("intercom.admin");
+        return source.getSender().hasPermission(AnnouncementManager.PERMISSION_ADMIN);
     }
 
     private LiteralArgumentBuilder<CommandSourceStack> tree() {
