@@ -11,6 +11,7 @@ import io.netty.channel.ChannelPipeline;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
+
+import org.bukkit.Server;
 
 /**
  * Serves the resource pack zips over HTTP on the server's own port.
@@ -37,7 +40,7 @@ public final class SamePortHttp {
      */
     private static final int CHUNK = 256 * 1024;
 
-    private final org.bukkit.Server server;
+    private final Server server;
     private final String pathMarker;
     private final Function<String, File> files;
 
@@ -52,7 +55,7 @@ public final class SamePortHttp {
      */
     private final AtomicLong served = new AtomicLong();
 
-    public SamePortHttp(org.bukkit.Server server, String pathMarker, Function<String, File> files) {
+    public SamePortHttp(Server server, String pathMarker, Function<String, File> files) {
         this.server = server;
         this.pathMarker = pathMarker;
         this.files = files;
@@ -66,28 +69,28 @@ public final class SamePortHttp {
             if (conn == null) {
                 return "the server has no network listener yet";
             }
-            java.lang.reflect.Field f = null;
+            Field channelsField = null;
             // Walks up the class hierarchy and takes the first List field whose generic type names
             // ChannelFuture.
-            for (Class<?> c = conn.getClass(); c != null && f == null; c = c.getSuperclass()) {
-                for (java.lang.reflect.Field x : c.getDeclaredFields()) {
-                    if (List.class.isAssignableFrom(x.getType())
-                            && x.getGenericType().getTypeName().contains("ChannelFuture")) {
-                        f = x;
+            for (Class<?> c = conn.getClass(); c != null && channelsField == null; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    if (List.class.isAssignableFrom(field.getType())
+                            && field.getGenericType().getTypeName().contains("ChannelFuture")) {
+                        channelsField = field;
                         break;
                     }
                 }
             }
-            if (f == null) {
+            if (channelsField == null) {
                 return "ServerConnectionListener has no channel list (server version not supported)";
             }
-            f.setAccessible(true);
+            channelsField.setAccessible(true);
             @SuppressWarnings("unchecked")
-            List<ChannelFuture> list = (List<ChannelFuture>) f.get(conn);
-            int n = 0;
+            List<ChannelFuture> channels = (List<ChannelFuture>) channelsField.get(conn);
+            int hooked = 0;
             // The list is iterated while its own monitor is held.
-            synchronized (list) {
-                for (ChannelFuture cf : list) {
+            synchronized (channels) {
+                for (ChannelFuture cf : channels) {
                     Channel ch = cf.channel();
                     if (ch == null || !ch.isOpen()) {
                         continue;
@@ -98,11 +101,11 @@ public final class SamePortHttp {
                         ch.pipeline().addFirst(PARENT, new Acceptor());
                     }
                     parents.add(ch);
-                    n++;
+                    hooked++;
                 }
             }
             // Null means at least one listener was hooked.
-            return n == 0 ? "no open listening channel found" : null;
+            return hooked == 0 ? "no open listening channel found" : null;
         } catch (Throwable t) {
             return t.getClass().getSimpleName() + ": " + t.getMessage();
         }
@@ -256,12 +259,12 @@ public final class SamePortHttp {
             }
             // Only paths ending in .zip are looked up. Anything else, or a lookup giving no
             // existing file, gets an empty 404.
-            File f = path.endsWith(".zip") ? files.apply(path) : null;
-            if (!path.endsWith(".zip") || f == null || !f.isFile()) {
+            File zip = path.endsWith(".zip") ? files.apply(path) : null;
+            if (!path.endsWith(".zip") || zip == null || !zip.isFile()) {
                 reply(ctx, "404 Not Found", 0, null, method.equals("HEAD"));
                 return;
             }
-            reply(ctx, "200 OK", f.length(), f, method.equals("HEAD"));
+            reply(ctx, "200 OK", zip.length(), zip, method.equals("HEAD"));
         }
 
         private boolean looksLikeHttp(ByteBuf b) {
@@ -284,7 +287,7 @@ public final class SamePortHttp {
             // 404s, HEAD replies and empty files end after the headers. For HEAD, Content-Length
             // still reports the file size.
             if (body == null || headOnly || length == 0) {
-                hf.addListener(x -> ctx.close());
+                hf.addListener(future -> ctx.close());
                 return;
             }
             try {
@@ -293,7 +296,7 @@ public final class SamePortHttp {
                 served.incrementAndGet();
                 // Streaming starts only after the headers are written, so the body follows them in
                 // order.
-                hf.addListener(x -> writeChunk(ctx, raf, fc));
+                hf.addListener(future -> writeChunk(ctx, raf, fc));
             } catch (Exception e) {
                 ctx.close();
             }
@@ -319,8 +322,8 @@ public final class SamePortHttp {
                 bb.flip();
                 // The next chunk is read only after this one is flushed successfully. A failed
                 // write closes both the file and the connection.
-                ctx.writeAndFlush(Unpooled.wrappedBuffer(bb)).addListener(x -> {
-                    if (x.isSuccess()) {
+                ctx.writeAndFlush(Unpooled.wrappedBuffer(bb)).addListener(future -> {
+                    if (future.isSuccess()) {
                         writeChunk(ctx, raf, fc);
                     } else {
                         raf.close();
